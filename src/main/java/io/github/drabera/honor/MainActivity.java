@@ -368,6 +368,7 @@ public final class MainActivity extends Activity {
 		extra.addView(divider());
 		blurRow = actionRow("更多面板更浓玻璃", "开启后底板更实、更白；关闭则更通透",
 				v -> toggleBlur());
+		extra.addView(blurRow);
 
 		appList = new ListView(this);
 		appList.setItemsCanFocus(true);
