@@ -61,7 +61,7 @@ public final class ModuleHost {
         info.packageName = SYSTEMUI;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = SYSTEMUI;
-        info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create(SYSTEMUI).toString();
+        info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(SYSTEMUI).toString();
         shadowOf(self.getPackageManager()).installPackage(info);
         Context base = self.createPackageContext(SYSTEMUI, 0);
         Application systemUi = new Application();
