@@ -52,19 +52,24 @@ public class Start {
             {"com.example.mail", "Mail"}, {"com.example.maps", "Maps"}};
 
     static void install(String pkg, String name) {
+        install(pkg, name, true, true, ActivityInfo.RESIZE_MODE_RESIZEABLE);
+    }
+
+    static void install(String pkg, String name, boolean exported, boolean launcher, int resizeMode) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ActivityInfo info = new ActivityInfo();
         info.packageName = pkg;
         info.name = pkg + ".Main";
-        info.exported = true;
+        info.exported = exported;
+        info.resizeMode = resizeMode;
         info.nonLocalizedLabel = name;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = name;
         pm.addOrUpdateActivity(info);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(new ComponentName(pkg, info.name), launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        if (launcher) filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, info.name), filter);
     }
 
     static void shoot(View view, String path) throws Exception {

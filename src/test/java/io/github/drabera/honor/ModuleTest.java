@@ -5,10 +5,8 @@ import android.app.KeyguardManager;
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -229,11 +227,11 @@ public class ModuleTest {
     @Test public void launchGuardsRefuseWithTheirReason() {
         assertEquals("拒绝：目标不允许", launch("com.android.systemui/.Recents"));
         assertEquals("拒绝：目标不允许", launch("io.github.drabera.honor/.MainActivity"));
-        install("com.example.hidden", false, true, ActivityInfo.RESIZE_MODE_RESIZEABLE);
+        Start.install("com.example.hidden", "Hidden", false, true, ActivityInfo.RESIZE_MODE_RESIZEABLE);
         assertEquals("拒绝：目标不可公开启动", launch("com.example.hidden/.Main"));
-        install("com.example.inner", true, false, ActivityInfo.RESIZE_MODE_RESIZEABLE);
+        Start.install("com.example.inner", "Inner", true, false, ActivityInfo.RESIZE_MODE_RESIZEABLE);
         assertEquals("拒绝：目标不是桌面入口", launch("com.example.inner/.Main"));
-        install("com.example.fixed", true, true, ActivityInfo.RESIZE_MODE_UNRESIZEABLE);
+        Start.install("com.example.fixed", "Fixed", true, true, ActivityInfo.RESIZE_MODE_UNRESIZEABLE);
         assertEquals("拒绝：系统判定此应用不支持小窗，不强制解锁", launch("com.example.fixed/.Main"));
         org.robolectric.shadows.ShadowProcess.setUid(1010123);
         assertEquals("拒绝：首版仅允许主用户，拒绝跨用户/工作资料", launch(Phone.app(1)));
@@ -250,22 +248,6 @@ public class ModuleTest {
         } finally {
             ReflectionHelpers.setStaticField(ActivityManagerEx.class, "IS_HW_MULTIWINDOW_MULTITASK_ONESTEPWIN", true);
         }
-    }
-
-    private static void install(String pkg, boolean exported, boolean launcher, int resizeMode) {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = pkg;
-        info.name = pkg + ".Main";
-        info.exported = exported;
-        info.resizeMode = resizeMode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        org.robolectric.shadows.ShadowPackageManager pm =
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addOrUpdateActivity(info);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        if (launcher) filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(new ComponentName(pkg, info.name), filter);
     }
 
     @Test public void favoritesOrderAndPagesFollowTheSavedState() {
