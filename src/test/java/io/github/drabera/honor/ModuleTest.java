@@ -51,11 +51,15 @@ public class ModuleTest {
         systemUi = Phone.boot();
     }
 
-    private static String send(String op, String key, Object value) {
+    private static Bundle bundle(String key, Object value) {
         Bundle extras = new Bundle();
         if (value instanceof String) extras.putString(key, (String) value);
         if (value instanceof String[]) extras.putStringArray(key, (String[]) value);
-        return (String) Phone.command(op, extras)[0];
+        return extras;
+    }
+
+    private static String send(String op, String key, Object value) {
+        return (String) Phone.command(op, bundle(key, value))[0];
     }
 
     private static String launch(String component) { return send("launch", "component", component); }
@@ -105,12 +109,6 @@ public class ModuleTest {
         String[] eleven = new String[11];
         for (int i = 0; i < 11; i++) eleven[i] = "a/.A" + i;
         assertEquals("二级常用已保存：10 个", send("extras", "extras", eleven));
-    }
-
-    private static Bundle bundle(String key, String value) {
-        Bundle extras = new Bundle();
-        extras.putString(key, value);
-        return extras;
     }
 
     @Test public void cornerSwipeLaunchesThePickedAppInFreeform() throws Throwable {
@@ -215,7 +213,7 @@ public class ModuleTest {
 
         systemUi = Phone.boot();
         assertNotNull(new Phone.Swipe(systemUi).open().window(FanMenuView.class));
-        assertEquals(Arrays.asList(Phone.app(1), Phone.app(2)), Favorites.order(Phone.prefs(systemUi)));
+        assertEquals(Arrays.asList(Phone.app(1), Phone.app(2)), Favorites.order(Favorites.prefs(systemUi)));
 
         systemUi.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
         Start.idle();
@@ -251,7 +249,7 @@ public class ModuleTest {
     }
 
     @Test public void favoritesOrderAndPagesFollowTheSavedState() {
-        android.content.SharedPreferences prefs = Phone.prefs(systemUi);
+        android.content.SharedPreferences prefs = Favorites.prefs(systemUi);
         prefs.edit().putString(Favorites.KEY_ORDER, "b/.B\na/.A\nx/.X\na/.A")
                 .putStringSet(Favorites.KEY_SET, new java.util.HashSet<>(List.of("a/.A", "b/.B", "c/.C")))
                 .commit();

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,8 +58,6 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return systemUi;
     }
-
-    static SharedPreferences prefs(Context systemUi) { return Favorites.prefs(systemUi); }
 
     /** Sends one command as MainActivity does and returns {result text, result extras}. */
     static Object[] command(String op, Bundle extras) {

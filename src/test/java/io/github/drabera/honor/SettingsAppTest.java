@@ -71,7 +71,7 @@ public class SettingsAppTest {
         Start.idle();
     }
 
-    private SharedPreferences prefs() { return Phone.prefs(systemUi); }
+    private SharedPreferences prefs() { return Favorites.prefs(systemUi); }
 
     private AlertDialog alert() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
