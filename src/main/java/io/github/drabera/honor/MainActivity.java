@@ -496,19 +496,20 @@ public final class MainActivity extends Activity {
 	}
 
 	/**
-	 * The chosen index is stored and sent right away as the "mode" extra; a later snapshot
-	 * containing panelTheme overwrites it.
+	 * The chosen index is sent right away as the "mode" extra and stored once it went out; a later
+	 * snapshot containing panelTheme overwrites it.
 	 */
 	private void pickTheme() {
 		String[] modes = {"智能（跟随背景）", "浅色", "深色"};
 		new android.app.AlertDialog.Builder(this)
 				.setTitle("面板外观")
 				.setSingleChoiceItems(modes, panelTheme, (dialog, which) -> {
-					panelTheme = which;
 					Bundle extras = new Bundle();
 					extras.putInt("mode", which);
-					send("panelTheme", null, false, extras);
-					refreshThemeRow();
+					if (send("panelTheme", null, false, extras)) {
+						panelTheme = which;
+						refreshThemeRow();
+					}
 					dialog.dismiss();
 				})
 				.setNegativeButton("取消", null)
@@ -535,14 +536,14 @@ public final class MainActivity extends Activity {
 	}
 
 	/**
-	 * moreBlur flips as soon as send returns, without waiting for a reply; a snapshot carrying a
-	 * moreBlur key replaces it later.
+	 * moreBlur flips as soon as the command went out, without waiting for a reply; a snapshot
+	 * carrying a moreBlur key replaces it later.
 	 */
 	private void toggleBlur() {
 		boolean next = !moreBlur;
 		Bundle extras = new Bundle();
 		extras.putBoolean("on", next);
-		send("moreBlur", null, false, extras);
+		if (!send("moreBlur", null, false, extras)) return;
 		moreBlur = next;
 		refreshBlurRow();
 	}
@@ -957,7 +958,7 @@ public final class MainActivity extends Activity {
 
 	/**
 	 * Sends two parallel arrays, the keys in order and their pages with 0 for automatic; the dirty
-	 * flag clears without waiting for the reply.
+	 * flag clears once the command went out, without waiting for the reply.
 	 */
 	private void applyOrder() {
 		if (sortKeys.isEmpty()) {
@@ -972,7 +973,7 @@ public final class MainActivity extends Activity {
 					? sortPages.get(sortKeys.get(i)) : 0;
 		}
 		extras.putIntArray("pages", pages);
-		send("order", null, false, extras);
+		if (!send("order", null, false, extras)) return;
 		arrangeDirty = false;
 		if (applyOrderButton != null) applyOrderButton.setText("立即生效");
 	}
@@ -1018,13 +1019,13 @@ public final class MainActivity extends Activity {
 				})
 				.setNegativeButton("取消", null)
 				.setPositiveButton("保存", (d, w) -> {
-					// extraKeys is replaced locally before any reply; a later snapshot carrying
-					// "extras" replaces it again.
-					extraKeys.clear();
-					extraKeys.addAll(chosen);
+					// extraKeys is replaced locally once the command went out, before any reply; a
+					// later snapshot carrying "extras" replaces it again.
 					Bundle extras = new Bundle();
 					extras.putStringArray("extras", chosen.toArray(new String[0]));
-					send("extras", null, false, extras);
+					if (!send("extras", null, false, extras)) return;
+					extraKeys.clear();
+					extraKeys.addAll(chosen);
 				})
 				.show();
 	}
@@ -1232,16 +1233,17 @@ public final class MainActivity extends Activity {
 
 	/**
 	 * Silent commands bypass the busy gate and leave commandBusy alone; reply, timeout and send
-	 * failure each check completed[0] first, so only the first of them runs its cleanup.
+	 * failure each check completed[0] first, so only the first of them runs its cleanup. Returns
+	 * whether the command went out.
 	 */
-	private void send(final String op, final ComponentName item, final boolean silent, Bundle extras) {
-		if (destroyed) return;
+	private boolean send(final String op, final ComponentName item, final boolean silent, Bundle extras) {
+		if (destroyed) return false;
 		if (!silent && commandBusy) {
 			// A refused toggle resets mutating here, because toggle set it before calling send.
 			if ("favorite".equals(op)) mutating = false;
 			Toast.makeText(this, "正在等待上一项操作回应", Toast.LENGTH_SHORT).show();
 			if (adapter != null) adapter.notifyDataSetChanged();
-			return;
+			return false;
 		}
 		if (!silent) commandBusy = true;
 		final boolean probe = "probe".equals(op);
@@ -1334,6 +1336,7 @@ public final class MainActivity extends Activity {
 					}
 				}
 			}, main, 0, null, null);
+			return true;
 		} catch (Throwable error) {
 			// Same cleanup as the timeout path, so a failed send never leaves commandBusy or
 			// mutating set.
@@ -1347,6 +1350,7 @@ public final class MainActivity extends Activity {
 			String message = "发送失败：" + reason(error) + "\n请求=" + op;
 			if (silent) status.setText(message);
 			else report(message);
+			return false;
 		}
 	}
 

@@ -248,12 +248,12 @@ final class MorePanelView extends View {
         // panelColor & 0x00ffffff is the same colour at zero alpha, so the rows fade in under the
         // header and fade out at the bottom edge.
         p.setShader(new LinearGradient(0, panel.top + headerH, 0,
-                panel.top + headerH + 16 * density, panelColor & 0x00ffffff, panelColor,
+                panel.top + headerH + 16 * density, panelColor, panelColor & 0x00ffffff,
                 Shader.TileMode.CLAMP));
         canvas.drawRect(panel.left, panel.top + headerH, panel.right,
                 panel.top + headerH + 16 * density, p);
         p.setShader(new LinearGradient(0, panel.bottom - 18 * density, 0, panel.bottom,
-                panelColor, panelColor & 0x00ffffff, Shader.TileMode.CLAMP));
+                panelColor & 0x00ffffff, panelColor, Shader.TileMode.CLAMP));
         canvas.drawRect(panel.left, panel.bottom - 18 * density, panel.right, panel.bottom, p);
         // The shader would otherwise override setColor on the next fills.
         p.setShader(null);
@@ -262,8 +262,9 @@ final class MorePanelView extends View {
     private int rowAt(float rawY) {
         float listTop = panel.top + headerH + pad * 0.5f;
         // Reverses the row placement used in onDraw. For example, with listTop 1000, scroll 50,
-        // rowH 96 and y 1150, the value is 200/96, which truncates to row 2.
-        int row = (int) ((rawY - listTop + scroll) / rowH);
+        // rowH 96 and y 1150, the value is 200/96, which rounds down to row 2; above the list it
+        // rounds down to a negative row.
+        int row = (int) Math.floor((rawY - listTop + scroll) / rowH);
         if (row < 0 || row >= items.size()) return -1;
         return row;
     }
@@ -280,6 +281,7 @@ final class MorePanelView extends View {
                 stopFling();
                 dragging = true;
                 moved = false;
+                velocity = 0;
                 downY = lastY = event.getY();
                 pressed = rowAt(event.getY());
                 invalidate();

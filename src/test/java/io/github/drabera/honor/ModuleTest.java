@@ -7,11 +7,14 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.hihonor.android.app.ActivityManagerEx;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -162,13 +166,40 @@ public class ModuleTest {
                 ComponentName.unflattenFromString(Phone.app(0))), ReflectionHelpers.getField(panel, "items"));
         RectF card = ReflectionHelpers.getField(panel, "panel");
         float density = panel.getResources().getDisplayMetrics().density;
-        float y = card.top + 30 * density + 5 * density + 48 * density * 1.5f;
-        long now = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, card.centerX(), y, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, card.centerX(), y, 0));
+        tap(panel, card.centerX(), card.top + 15 * density);
+        assertNull(shadowOf(systemUi).getNextStartedActivity());
+        tap(panel, card.centerX(), card.top + 30 * density + 5 * density + 48 * density * 1.5f);
         assertEquals(ComponentName.unflattenFromString(Phone.app(0)),
                 shadowOf(systemUi).getNextStartedActivity().getComponent());
         assertNull(swipe.window(MorePanelView.class));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void morePanelRowsFadeUnderTheHeaderAndIntoTheBottomEdge() {
+        List<ComponentName> apps = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) apps.add(new ComponentName("p" + i, "p" + i + ".A"));
+        MorePanelView panel = new MorePanelView(systemUi, apps, new MenuIcons(systemUi), false, 1, null);
+        panel.measure(0, 0);
+        panel.layout(0, 0, 720, 1560);
+        RectF card = ReflectionHelpers.getField(panel, "panel");
+        float density = panel.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        float x = card.right - 20 * density;
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, card.centerY(), 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 16, MotionEvent.ACTION_MOVE, x,
+                card.centerY() - 24 * density, 0));
+        Bitmap shot = Bitmap.createBitmap(720, 1560, Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(shot));
+        int plain = Color.red(shot.getPixel((int) x, (int) (card.top + 10 * density)));
+        // At this scroll rows lie under the header line and under the top of the bottom band.
+        assertTrue(plain - Color.red(shot.getPixel((int) x, (int) (card.top + 31 * density))) < 3);
+        assertTrue(plain - Color.red(shot.getPixel((int) x, (int) (card.bottom - 16.6f * density))) > 8);
     }
 
     private boolean darkPanel(int theme) {
