@@ -23,6 +23,7 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -182,10 +183,9 @@ public class ModuleTest {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void morePanelRowsFadeUnderTheHeaderAndIntoTheBottomEdge() {
-        List<ComponentName> apps = new java.util.ArrayList<>();
+        List<ComponentName> apps = new ArrayList<>();
         for (int i = 0; i < 10; i++) apps.add(new ComponentName("p" + i, "p" + i + ".A"));
         MorePanelView panel = new MorePanelView(systemUi, apps, new MenuIcons(systemUi), false, 1, null);
-        panel.measure(0, 0);
         panel.layout(0, 0, 720, 1560);
         RectF card = ReflectionHelpers.getField(panel, "panel");
         float density = panel.getResources().getDisplayMetrics().density;
