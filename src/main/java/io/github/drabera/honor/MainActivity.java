@@ -293,7 +293,7 @@ public final class MainActivity extends Activity {
 
 		toggle = primaryButton("开启角落", v -> toggleCorner());
 		LinearLayout.LayoutParams toggleParams =
-				new LinearLayout.LayoutParams(-1, dp(50));
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
 		toggleParams.topMargin = dp(10);
 		status.addView(toggle, toggleParams);
 
@@ -304,7 +304,7 @@ public final class MainActivity extends Activity {
 		LinearLayout actions = new LinearLayout(this);
 		actions.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout.LayoutParams actionsParams =
-				new LinearLayout.LayoutParams(-1, -2);
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		actionsParams.topMargin = dp(4);
 		status.addView(actions, actionsParams);
 		actions.addView(ghostButton("检测连接", v -> send("probe", null, false)),
@@ -316,7 +316,8 @@ public final class MainActivity extends Activity {
 		LinearLayout appTitle = new LinearLayout(this);
 		appTitle.setGravity(Gravity.CENTER_VERTICAL);
 		apps.addView(appTitle);
-		appTitle.addView(label("一级常用", 19, true), new LinearLayout.LayoutParams(0, -2, 1));
+		appTitle.addView(label("一级常用", 19, true),
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		count = label("读取中…", 12, false);
 		appTitle.addView(count);
 
@@ -331,7 +332,7 @@ public final class MainActivity extends Activity {
 		search.setPadding(dp(14), 0, dp(14), 0);
 		search.setBackground(shape(soft, 14));
 		LinearLayout.LayoutParams searchParams =
-				new LinearLayout.LayoutParams(-1, dp(44));
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
 		searchParams.topMargin = dp(10);
 		apps.addView(search, searchParams);
 
@@ -373,7 +374,7 @@ public final class MainActivity extends Activity {
 		appList = new ListView(this);
 		appList.setItemsCanFocus(true);
 		appList.setDivider(null);
-		appList.setCacheColorHint(0);
+		appList.setCacheColorHint(Color.TRANSPARENT);
 		appList.setClipToPadding(false);
 		appList.setPadding(0, 0, 0, dp(16));
 		appList.setBackgroundColor(background);
@@ -389,7 +390,8 @@ public final class MainActivity extends Activity {
 			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return insets;
 		});
-		root.addView(appList, new LinearLayout.LayoutParams(-1, -1));
+		root.addView(appList,
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// Header and footer are added as non-selectable, and list positions count the header, so
 		// the click listeners subtract getHeaderViewsCount.
@@ -441,7 +443,7 @@ public final class MainActivity extends Activity {
 		button.setText(text);
 		button.setAllCaps(false);
 		button.setTextSize(14);
-		button.setTextColor(0xFFFFFFFF);
+		button.setTextColor(Color.WHITE);
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(accent);
 		drawable.setCornerRadius(dp(16));
@@ -466,7 +468,9 @@ public final class MainActivity extends Activity {
 		line.setBackgroundColor(stroke);
 		// Hairline of 0.6 dp that never falls below 1 px: density 1 gives 0, raised to 1, and
 		// density 3 gives 1.8, truncated to 1.
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Math.max(1, (int)(getResources().getDisplayMetrics().density * 0.6f)));
+		LinearLayout.LayoutParams p =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						Math.max(1, (int)(getResources().getDisplayMetrics().density * 0.6f)));
 		p.topMargin = dp(2);
 		p.bottomMargin = dp(2);
 		line.setLayoutParams(p);
@@ -484,7 +488,8 @@ public final class MainActivity extends Activity {
 		row.setOnClickListener(click);
 		LinearLayout top = new LinearLayout(this);
 		top.setGravity(Gravity.CENTER_VERTICAL);
-		top.addView(label(title, 15, true), new LinearLayout.LayoutParams(0, -2, 1));
+		top.addView(label(title, 15, true),
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView arrow = new TextView(this);
 		arrow.setText("›");
 		arrow.setTextSize(20);
@@ -581,7 +586,8 @@ public final class MainActivity extends Activity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(dp(16), dp(14), dp(16), dp(14));
 		layout.setBackground(shape(surface, 22));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.bottomMargin = dp(12);
 		parent.addView(layout, params);
 		return layout;
@@ -598,7 +604,8 @@ public final class MainActivity extends Activity {
 		header.addView(icon, new LinearLayout.LayoutParams(dp(54), dp(54)));
 		LinearLayout text = new LinearLayout(this);
 		text.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+		LinearLayout.LayoutParams textParams =
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 		textParams.leftMargin = dp(12);
 		header.addView(text, textParams);
 		text.addView(label("荣耀轻窗", 25, true));
@@ -610,7 +617,8 @@ public final class MainActivity extends Activity {
 		emptyState = view;
 		view.setGravity(Gravity.CENTER);
 		view.setPadding(0, dp(24), 0, dp(24));
-		parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+		parent.addView(view,
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return view;
 	}
 
@@ -742,7 +750,8 @@ public final class MainActivity extends Activity {
 		view.setBackground(shape(soft, 10));
 		view.setPadding(dp(9), dp(4), dp(9), dp(4));
 		view.setOnClickListener(click);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.leftMargin = dp(6);
 		view.setLayoutParams(params);
 		return view;
@@ -764,19 +773,22 @@ public final class MainActivity extends Activity {
 		sortBox.setOrientation(LinearLayout.VERTICAL);
 		sortScroll = new ScrollView(this);
 		sortScroll.addView(sortBox);
-		LinearLayout.LayoutParams scroll = new LinearLayout.LayoutParams(-1, dp(340));
+		LinearLayout.LayoutParams scroll =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(340));
 		scroll.topMargin = dp(8);
 		root.addView(sortScroll, scroll);
 		arrangeHint = label("改动后点“立即生效”。", 11, false);
 		arrangeHint.setPadding(0, dp(6), 0, 0);
 		root.addView(arrangeHint);
 		Button apply = button("立即生效", v -> applyOrder());
-		LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(44));
+		LinearLayout.LayoutParams ap =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
 		ap.topMargin = dp(8);
 		root.addView(apply, ap);
 		applyOrderButton = apply;
 		Button close = button("关闭", v -> dialog.dismiss());
-		LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, dp(40));
+		LinearLayout.LayoutParams cp =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40));
 		cp.topMargin = dp(4);
 		root.addView(close, cp);
 		dialog.setContentView(root);
@@ -858,7 +870,8 @@ public final class MainActivity extends Activity {
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		row.setPadding(dp(6), dp(8), dp(6), dp(8));
 		row.setBackground(shape(soft, 12));
-		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams rowParams =
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rowParams.bottomMargin = dp(6);
 		row.setLayoutParams(rowParams);
 
@@ -908,7 +921,8 @@ public final class MainActivity extends Activity {
 		});
 		row.addView(grip);
 
-		row.addView(label(rowText(key), 13, false), new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(label(rowText(key), 13, false),
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		row.addView(tiny("页-", v -> bumpPage(cn, -1)));
 		row.addView(tiny("页+", v -> bumpPage(cn, 1)));
 		return row;
@@ -1222,7 +1236,7 @@ public final class MainActivity extends Activity {
 				background.setColor(cornerEnabled ? soft : accent);
 				background.setCornerRadius(dp(16));
 				toggle.setBackground(background);
-				toggle.setTextColor(cornerEnabled ? accent : 0xFFFFFFFF);
+				toggle.setTextColor(cornerEnabled ? accent : Color.WHITE);
 			}
 		}
 	}
@@ -1488,7 +1502,8 @@ public final class MainActivity extends Activity {
 			box.addView(icon, new LinearLayout.LayoutParams(dp(42), dp(42)));
 			LinearLayout text = new LinearLayout(MainActivity.this);
 			text.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams textParams =
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 			textParams.leftMargin = dp(12);
 			box.addView(text, textParams);
 			name.setMaxLines(1);

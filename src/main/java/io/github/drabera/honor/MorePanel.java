@@ -50,17 +50,17 @@ final class MorePanel {
         FrameLayout full = new FrameLayout(c);
         content = new MorePanelView(c, apps, icons, freeform, count,
             item -> { dismiss(); actions.launch(item); });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        full.addView(content, params);
+        full.addView(content, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         full.setOnTouchListener((v, event) -> {
             // Every event reaching the container is consumed; ACTION_DOWN also closes the panel.
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { dismiss(); return true; }
             return true;
         });
-        // Full-size window (-1 is MATCH_PARENT) that is not focusable, laid out in screen
-        // coordinates, with a translucent pixel format so areas outside the content stay
-        // see-through.
-        WindowManager.LayoutParams wp = new WindowManager.LayoutParams(-1, -1,
+        // Full-size window that is not focusable, laid out in screen coordinates, with a
+        // translucent pixel format so areas outside the content stay see-through.
+        WindowManager.LayoutParams wp = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
