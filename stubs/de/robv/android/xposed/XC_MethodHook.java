@@ -7,9 +7,11 @@ package de.robv.android.xposed;
 import java.lang.reflect.Member;
 
 public abstract class XC_MethodHook {
+    public static final int PRIORITY_DEFAULT = 50;
+    public static final int PRIORITY_HIGHEST = 10000;
     final int priority;
 
-    public XC_MethodHook() { this(50); }
+    public XC_MethodHook() { this(PRIORITY_DEFAULT); }
 
     public XC_MethodHook(int priority) { this.priority = priority; }
 

@@ -67,9 +67,9 @@ final class NativeGesture {
         // accepted.
         if (m.getReturnType() != boolean.class)
             throw new NoSuchMethodException(name + " return type");
-        // Priority 10000 is the highest Xposed priority, so this before-callback runs ahead of
-        // other hooks on the method.
-        return XposedBridge.hookMethod(m, new XC_MethodHook(10000) {
+        // With the highest Xposed priority this before-callback runs ahead of other hooks on the
+        // method.
+        return XposedBridge.hookMethod(m, new XC_MethodHook(XC_MethodHook.PRIORITY_HIGHEST) {
             @Override
             protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                 MotionEvent event = (MotionEvent) param.args[0];
