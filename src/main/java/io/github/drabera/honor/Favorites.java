@@ -118,8 +118,8 @@ final class Favorites {
             for (String flat : page) {
                 // Strings that unflattenFromString cannot parse return null and are skipped, so a
                 // row can be shorter than its planned page.
-                ComponentName c2 = ComponentName.unflattenFromString(flat);
-                if (c2 != null) row.add(c2);
+                ComponentName component = ComponentName.unflattenFromString(flat);
+                if (component != null) row.add(component);
             }
             result.add(row);
         }

@@ -49,9 +49,8 @@ public final class Hook implements IXposedHookLoadPackage {
         if (!DeviceGate.matches()) return;
         try{ SmartTheme.install(lpparam.classLoader); }
         catch(Throwable t){ XposedBridge.log("HonorFreeform: smart theme install failed"); }
-        // Varargs for findAndHookMethod: the parameter type Context selects attach(Context),
-        // followed by the callback.
-        Object[] hookArgs = new Object[] {
+        // The parameter type Context selects attach(Context), followed by the callback.
+        XposedHelpers.findAndHookMethod(Application.class, "attach",
                 Context.class,
                 new XC_MethodHook() {
                     @Override protected void afterHookedMethod(MethodHookParam attachParam) {
@@ -76,8 +75,6 @@ public final class Hook implements IXposedHookLoadPackage {
                             }
                         });
                     }
-                }
-            };
-        XposedHelpers.findAndHookMethod(Application.class, "attach", hookArgs);
+                });
     }
 }

@@ -506,7 +506,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void pickTheme() {
 		String[] modes = {"智能（跟随背景）", "浅色", "深色"};
-		new android.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setTitle("面板外观")
 				.setSingleChoiceItems(modes, panelTheme, (dialog, which) -> {
 					Bundle extras = new Bundle();
@@ -1186,10 +1186,10 @@ public final class MainActivity extends Activity {
 			snapshotKnown = true;
 			filter();
 		}
-		String[] extras2 = extras.getStringArray("extras");
-		if (extras2 != null) {
+		String[] extraList = extras.getStringArray("extras");
+		if (extraList != null) {
 			extraKeys.clear();
-			for (String e : extras2) if (e != null) extraKeys.add(e);
+			for (String e : extraList) if (e != null) extraKeys.add(e);
 		}
 		// Entries have the form "<component>#<page>".
 		String[] pageList = extras.getStringArray("pageOf");
